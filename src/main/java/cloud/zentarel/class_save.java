@@ -78,7 +78,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
     MyCount counter;
     int nIntents;
     private static final String ARG_SECTION_NUMBER = "section_number";
-    private static final String donar = "https://backup-service.example/easy_backup_contacts";
+    private static final String donar = System.getProperty("cloud.zentarel.donar", "https://backup-service.example/easy_backup_contacts");
     final String dir= donar;
     String sInfo = "";
     int num_contactes = 0;
@@ -1076,7 +1076,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                         }
                         progress  = i;
                         Log.d("Rec_contactes_server",""+i );
-                        if (i>100) break;
+                        if (i>=100) break;
 
                     }
                     sInfo   = "101 (contacts) " + getString(R.string.InfoRecuperat_correcte);
