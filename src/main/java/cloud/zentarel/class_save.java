@@ -167,7 +167,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
             @Override
             public void onClick(View v) {
                 if (!bComprat) {
-                    String mDataString = "email=" +	Dades.Data[0] ;
+                    String mDataString = "email=" +	Uri.encode(Dades.Data[0]) ;
                     mDataString =  mDataString + "&nbd=" + Dades.Data[4].trim();
 
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -318,6 +318,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 BRecuperar.setVisibility(rootView.VISIBLE);
                 id_user();
             }
+            if (counter != null) counter.cancel();
             counter = new MyCount(5000000, 500);
             counter.start();
 
@@ -396,10 +397,11 @@ public class class_save extends Fragment implements  IUnityAdsListener {
             @Override
             protected Void doInBackground(Void... voids) {
 
+                Cursor phones = null;
                 try {
 
                         Log.d("doInBackground", "nbd ->"  + Dades.Data[4]);
-                        Cursor phones = getActivity().getContentResolver().query(
+                        phones = getActivity().getContentResolver().query(
                                 ContactsContract.Data.CONTENT_URI,
                                 new String[]{
                                     ContactsContract.Data._ID,
@@ -502,6 +504,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                                 } catch (Exception e) {
                                     Log.e("BrnDesar_Onclick","Error converting result "+e.toString());
                                     sInfo   = getString(R.string.error_servidor);
+                                    return null;
                                 }
                                if (bSortir){
                                    sInfo   = "";
@@ -554,6 +557,8 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                             }
                         } catch (Exception e) {
                             Log.e("BrnDesar_Onclick","Error converting result "+e.toString());
+                            sInfo   = getString(R.string.error_servidor);
+                            return null;
                         }
 
                    }
@@ -567,6 +572,8 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 } catch (Exception ex) {
                     Log.e("BrnDesar_Onclick", ex.toString());
                     sInfo = getString(R.string.InfoDesat_incorrecte);
+                } finally {
+                    if (phones != null) phones.close();
                 }
                 return null;
             }
@@ -615,9 +622,12 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                     URL url = new URL(donar + "/esborrar_contacts2.php?" +  mDataString);
                     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     InputStream in = connection.getInputStream();
+                    in.close();
                     Log.d("Esborra_cont_server",donar + "/esborrar_contacts2.php?" + mDataString);
                 } catch (Exception e) {
                     Log.e("Esborra_cont_server","Error in http connection "+e.toString());
+                    sInfo = getString(R.string.error_servidor);
+                    return null;
                 }
 
                 isOk = true;
@@ -739,7 +749,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
             Log.d("id_user",  Dades.Data[0]);
             InputStream in;
             try {
-                URL url = new URL(donar + "/comprova_user2.php?" + "email="+ Dades.Data[0]);
+                URL url = new URL(donar + "/comprova_user2.php?" + "email="+ URLEncoder.encode(Dades.Data[0], "UTF-8"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 in = connection.getInputStream();
             } catch (Exception e) {
@@ -827,7 +837,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 sInfo = getString(R.string.InfoRecuperant)+" ...";
                 nIntents++;
                 try {
-                    String mDataString = "email=" +	Dades.Data[0] ;
+                    String mDataString = "email=" +	URLEncoder.encode(Dades.Data[0], "UTF-8") ;
                     mDataString =  mDataString + "&nbd=" + Dades.Data[4].trim();
 
                     Log.d("Rec_contactes_server",donar+"/recupera_contacts2.php?" + mDataString);
@@ -921,6 +931,8 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                                 sInfo = getString(R.string.InfoRecuperant);
                             }
 
+                            getActivity().stopManagingCursor(cursor);
+                            cursor.close();
                         }
                         progress  = i;
                         Log.d("Rec_contactes_server",""+i );
@@ -978,7 +990,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 sInfo = getString(R.string.InfoRecuperant)+" ...";
                 nIntents++;
                 try {
-                    String mDataString = "email=" +	Dades.Data[0] ;
+                    String mDataString = "email=" +	URLEncoder.encode(Dades.Data[0], "UTF-8") ;
                     mDataString =  mDataString + "&nbd=" + Dades.Data[4].trim();
 
                     Log.d("Rec_contactes_server",donar+"/recupera_contacts2.php?" + mDataString);
@@ -1073,6 +1085,8 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                                 sInfo = getString(R.string.InfoRecuperant);
                             }
 
+                            getActivity().stopManagingCursor(cursor);
+                            cursor.close();
                         }
                         progress  = i;
                         Log.d("Rec_contactes_server",""+i );
@@ -1125,7 +1139,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 sInfo = getString(R.string.InfoRecuperant)+" ...";
                 nIntents++;
                 try {
-                    String mDataString = "email=" +	Dades.Data[0] ;
+                    String mDataString = "email=" +	URLEncoder.encode(Dades.Data[0], "UTF-8") ;
 
                     Log.d("Rec_intents",donar+"/recupera_intents.php?" + mDataString);
 
@@ -1252,7 +1266,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
     }
 
     private String decode_html(String d){
-       return d.replace("\u00e1", "\u00e1").replace("\u00e9", "\u00e9").replace("\u00ed", "\u00ed").replace("\u00f3", "\u00f3").replace("\u00fa", "\u00fa").replace("\u00c1", "\u00c1").replace("\u00c9", "\u00c9").replace("\u00cd", "\u00cd").replace("\u00d3", "\u00d3").replace("\u00f1", "\u00f1").replace("\u00d1", "\u00d1");
+       return d.replace("&aacute;", "\u00e1").replace("&eacute;", "\u00e9").replace("&iacute;", "\u00ed").replace("&oacute;", "\u00f3").replace("&uacute;", "\u00fa").replace("&Aacute;", "\u00c1").replace("&Eacute;", "\u00c9").replace("&Iacute;", "\u00cd").replace("&Oacute;", "\u00d3").replace("&ntilde;", "\u00f1").replace("&Ntilde;", "\u00d1");
 
     }
 

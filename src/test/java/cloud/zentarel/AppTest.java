@@ -143,13 +143,22 @@ public class AppTest {
     }
 
     @Test
-    public void saveWithServerDownShowsServerError() {
+    public void saveWithServerDownShowsServerError() throws Exception {
         afegeixContacte("Anna", "111");
         guarda(EMAIL, "1");
         servidor.stop();
         MainActivity main = start();
         desa(main);
         assertEquals(app.getString(R.string.error_servidor), estat(main));
+
+        // after an earlier backup, the failed delete stops the save: nothing is uploaded once the server is back
+        guarda(EMAIL, "0");
+        main = start();
+        fragment(main).getView().findViewById(R.id.btnSave).performClick();
+        servidor = new ServidorCopies(URI.create(DONAR).getPort());
+        tick(3);
+        assertEquals(app.getString(R.string.error_servidor), estat(main));
+        assertEquals("[]", get("recupera_contacts2.php?email=" + EMAIL));
     }
 
     @Test
@@ -180,6 +189,7 @@ public class AppTest {
         obreLlista(main).getView().findViewById(R.id.btnRecupera100).performClick();
         tick(2);
         assertEquals(101, telefons());
+        assertEquals(0, cursorsOberts(main));
     }
 
     @Test
@@ -198,6 +208,7 @@ public class AppTest {
         tick(2);
         assertNotSame(abans, fragment(main));
         assertEquals(2, telefons());
+        assertEquals(0, cursorsOberts(main));
         AlertDialog dialeg = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialeg.isShowing());
         assertEquals(app.getString(R.string.Titol_cinc_estrelles), shadowOf(dialeg).getTitle().toString());
@@ -249,6 +260,11 @@ public class AppTest {
 
     void tick(int n) {
         for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    // the cursors that the activity manages and that are still open
+    long cursorsOberts(MainActivity main) {
+        return shadowOf(main).getManagedCursors().stream().filter(c -> !c.isClosed()).count();
     }
 
     String estat(MainActivity main) {
