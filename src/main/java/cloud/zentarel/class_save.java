@@ -225,9 +225,9 @@ public class class_save extends Fragment implements  IUnityAdsListener {
         else{
 
             if (Dades.Data[3].equals("1"))
-                BRecuperar.setVisibility(rootView.INVISIBLE);
+                BRecuperar.setVisibility(View.INVISIBLE);
             else{
-                BRecuperar.setVisibility(rootView.VISIBLE);
+                BRecuperar.setVisibility(View.VISIBLE);
                 id_user();
             }
             counter = new MyCount(5000000, 1000);
@@ -265,7 +265,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                         if (counter != null) counter.cancel();
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         // Create new fragment and transaction
-                        class_save newFragment = class_save.this.newInstance(1);
+                        class_save newFragment = newInstance(1);
                         newFragment.nEstat = ESTAT_RECUPERA_PAGO;
                         // Replace whatever is in the fragment_container view with this fragment
                         transaction.replace(R.id.container, newFragment).commit();
@@ -286,7 +286,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // Create new fragment and transaction
-                    class_save newFragment = class_save.this.newInstance(1);
+                    class_save newFragment = newInstance(1);
                     newFragment.nEstat = ESTAT_RECUPERA_PAGO;
                     // Replace whatever is in the fragment_container view with this fragment
                     transaction.replace(R.id.container, newFragment).commit();
@@ -313,9 +313,9 @@ public class class_save extends Fragment implements  IUnityAdsListener {
         else{
 
             if (Dades.Data[3].equals("1"))
-                BRecuperar.setVisibility(rootView.INVISIBLE);
+                BRecuperar.setVisibility(View.INVISIBLE);
             else{
-                BRecuperar.setVisibility(rootView.VISIBLE);
+                BRecuperar.setVisibility(View.VISIBLE);
                 id_user();
             }
             if (counter != null) counter.cancel();
@@ -700,7 +700,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
                 case ESTAT_DESANT:
                     Log.i("onTick","nCount "+ nCount + ", nNumContacts"+ num_contactes );
                     if (isOk) {
-                        BRecuperar.setVisibility(rootView.VISIBLE);
+                        BRecuperar.setVisibility(View.VISIBLE);
                         Dades.Data[3] = "0";
                         int nDay;
                         nDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -922,7 +922,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
 
                                 values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, (String)json_data.getString("phone"));
+                                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.getString("phone"));
                                 getActivity().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                                 sInfo = getString(R.string.InfoRecuperant) + "-->" + json_data.getString("name");
                             }else{
@@ -1075,7 +1075,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
 
                                 values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, (String)json_data.getString("phone"));
+                                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.getString("phone"));
                                 getActivity().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                                 Log.i("Rec_contactes_server","id: "+json_data.getInt("id")+", name: "+decode_html(json_data.getString("name"))+", phone: "+json_data.getString("phone")+", email: "+json_data.getString("email"));
                                 sInfo = getString(R.string.InfoRecuperant) + "-->" + json_data.getString("name");
