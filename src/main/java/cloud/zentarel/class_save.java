@@ -116,12 +116,10 @@ public class class_save extends Fragment implements  IUnityAdsListener {
         UnityAds.initialize(this.getActivity(), unityGameID, testMode);
         if (ContextCompat.checkSelfPermission(this.getContext().getApplicationContext(),
                 Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
-            {
-                ActivityCompat.requestPermissions(this.getActivity(),
-                        new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY},
-                        112);
+            ActivityCompat.requestPermissions(this.getActivity(),
+                    new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY},
+                    112);
 
-            }
         }
 
         NotificationManager mNotifyMgr =
