@@ -79,7 +79,6 @@ public class class_save extends Fragment implements  IUnityAdsListener {
     int nIntents;
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final String donar = System.getProperty("cloud.zentarel.donar", "https://backup-service.example/easy_backup_contacts");
-    final String dir= donar;
     String sInfo = "";
     int num_contactes = 0;
     boolean isOk, enExecucio;
@@ -1191,7 +1190,7 @@ public class class_save extends Fragment implements  IUnityAdsListener {
         mDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://backup-service.example/easy_backup_contacts/consulta_phone_id.php?" +  "id="+ nbd)));
+                                Uri.parse(donar + "/consulta_phone_id.php?" +  "id="+ nbd)));
                     }
                 }
         );
